@@ -257,7 +257,7 @@ public class BasicLdapUtils {
 					String key = lowerMapKeys ? attrName.toLowerCase() : attrName;
 					// Only the first value is kept; other values of a multi-valued attribute are
 					// dropped.
-					entryAttrs.put(key, attr.getStringValue(0));
+					entryAttrs.put(key, attr.getStringValueArray()[0]);
 				}
 			}
 			return foundEntries;
@@ -285,7 +285,7 @@ public class BasicLdapUtils {
 		LDAPModification mod;
 		// Null or empty values send a DELETE without values, which removes the whole attribute.
 		if (values != null && values.length > 0) {
-			attr.addValues(values);
+			for (String value : values) attr.addValue(value);
 			mod = new LDAPModification(LDAPModification.REPLACE, attr);
 		} else {
 			mod = new LDAPModification(LDAPModification.DELETE, attr);
@@ -438,7 +438,7 @@ public class BasicLdapUtils {
 			System.out.println("LdapUtils#removeValues: nothing to do");
 			return;
 		}
-		attr.addValues(values);
+		for (String value : values) attr.addValue(value);
 		LDAPModification mod = new LDAPModification(
 			LDAPModification.DELETE, attr);
 		try {
@@ -469,7 +469,7 @@ public class BasicLdapUtils {
 			System.out.println("#addValues: nothing to do");
 			return;
 		}
-		attr.addValues(values);
+		for (String value : values) attr.addValue(value);
 		LDAPModification mod = new LDAPModification(
 				LDAPModification.ADD, attr);
 		try {
@@ -516,7 +516,7 @@ public class BasicLdapUtils {
 		}
 		LDAPAttribute attr = new LDAPAttribute(specAttrName);
 		//will add in new values even if existingValues==null
-		attr.addValues(newValues.toArray(new String[newValues.size()]));
+		for (String newValue : newValues) attr.addValue(newValue);
 		// Read and replace are separate requests; a change made between them is overwritten.
 		LDAPModification mod = new LDAPModification(
 				LDAPModification.REPLACE, attr);

@@ -80,7 +80,7 @@ public class LdapConfDBUtils extends BasicLdapUtils {
 	        // Only the first dxmC value is returned, and the entry is expected to carry that
 	        // attribute.
 	        LDAPAttribute attr = ldapEntry.getAttribute("dxmC");
-	        return attr.getStringValue(0);
+	        return attr.getStringValueArray()[0];
 		} catch (LDAPException e) {
 			System.err.println(String.format("%s with LDAP error code '%s' reading Java server '%s': %s",
 					e.getClass().getCanonicalName(), e.errorCodeToString(), serverDN, e.getLDAPErrorMessage()));
