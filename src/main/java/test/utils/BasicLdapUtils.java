@@ -610,15 +610,18 @@ public class BasicLdapUtils {
 			// Null attrs returns all attributes, but only the DN is used.
 			LDAPSearchResults searchResult = ldapConn.search(dn,
 					LDAPConnection.SCOPE_SUB, filter, null, false);
-			// Entries are deleted in the order the server returns them. deleteEntry rethrows
-			// everything but 32, so a parent reached before its children stops the loop.
+			// The DNs are collected and deleted deepest first, whatever order the server returns
+			// them in, so that each entry is a leaf when it is deleted.
+			List<String> childDNs = new ArrayList<String>();
 			while (searchResult.hasMoreElements()) {
 				LDAPEntry ldapEntry = searchResult.next();
 				// Plain case-insensitive string comparison; the base only matches when the server
 				// returns it in the same form as dn.
 				if (dn.equalsIgnoreCase(ldapEntry.getDN())) continue;
-				deleteEntry(ldapEntry.getDN());
+				childDNs.add(ldapEntry.getDN());
 			}
+			childDNs.sort((a, b) -> LDAPDN.explodeDN(b, false).length - LDAPDN.explodeDN(a, false).length);
+			for (String childDN : childDNs) deleteEntry(childDN);
 			if (includeBase) {
 				deleteEntry(dn);
 			}

@@ -142,7 +142,8 @@ public class BasicLdapUtilsTest extends StandInTest {
 	@Test
 	public void deletesEntriesAndSubtrees() throws LDAPException {
 		String child = ldap.createEntry(entry, new String[] { "top", "dxrTest" }, "cn", "C1", "child");
-		ldap.createEntry(entry, new String[] { "top", "dxrTest" }, "cn", "C2", "child");
+		String parent = ldap.createEntry(entry, new String[] { "top", "dxrTest" }, "cn", "C2", "child");
+		ldap.createEntry(parent, new String[] { "top", "dxrTest" }, "cn", "G1", "grandchild");
 		utils.deleteEntry(child);
 		utils.deleteEntry(child);
 		assertNull(utils.readAttribute(child, "description"));
