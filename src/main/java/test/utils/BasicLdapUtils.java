@@ -241,10 +241,8 @@ public class BasicLdapUtils {
 			LDAPSearchResults searchResult = ldapConn.search(dn, LDAPConnection.SCOPE_SUB, filter, attrNames, false);
 			while (searchResult.hasMoreElements()) {
 				Map<String, String> entryAttrs = new HashMap<String, String>();
-				// The map is added before next(), so if next() throws code 32 the returned list
-				// ends with a map that has no keys.
-				foundEntries.add(entryAttrs);
 				LDAPEntry ldapEntry = searchResult.next();
+				foundEntries.add(entryAttrs);
 				// "dn" is always present. A requested attribute literally named "dn" would
 				// overwrite it.
 				entryAttrs.put("dn", ldapEntry.getDN());
@@ -504,9 +502,7 @@ public class BasicLdapUtils {
 		String[] existingValues = readAttribute(dn, specAttrName);
 		if (existingValues != null) {
 			for (String existingVal : existingValues) {
-				// Case-sensitive prefix match with no separator check, so "descriptionExt y" is
-				// replaced along with "description x".
-				if (!existingVal.startsWith(prefix))
+				if (!existingVal.toLowerCase().startsWith(prefix + " "))
 					newValues.add(existingVal);
 			}
 		}

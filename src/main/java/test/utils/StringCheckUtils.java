@@ -192,8 +192,7 @@ public class StringCheckUtils {
 			
 			// Check modified user: content should contain the entry dn
 			int idxEntry = content.indexOf(entryDN);
-			// Index 0 is not counted, so a DN at the very start of the body is missed.
-			if (idxEntry > 0) ++count;			
+			if (idxEntry >= 0) ++count;			
 		}
 		
 		return count;
