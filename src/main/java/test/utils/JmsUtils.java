@@ -37,7 +37,7 @@ public class JmsUtils {
 	
 	public JMSContext getJMSContext() {
 		if (jmsContext == null) {
-			jmsContext = JMSContextProvider.getStaticJMSContext("localhost", JMS_PORT, false);
+			jmsContext = JMSContextProvider.getStaticJMSContext(Constants4TestUtils.HOST, JMS_PORT, false);
 		}
 		return jmsContext;
 	}

@@ -41,7 +41,7 @@ public class LdapConfDBUtils extends BasicLdapUtils {
 	
 	public static LDAPConnection createDefaultLdapConnection() throws LDAPException {
 		LDAPConnection ldapcon = new LDAPConnection();
-		ldapcon.connect("localhost", 389, "cn=DomainAdmin,cn=My-Company,dxmC=Users,dxmC=DirXmetahub", "<password>");
+		ldapcon.connect(Constants4TestUtils.HOST, 389, Constants4TestUtils.BIND_USER_CONN, "<password>");
 		return ldapcon;
 	}
 	
