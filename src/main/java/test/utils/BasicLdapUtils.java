@@ -184,14 +184,13 @@ public class BasicLdapUtils {
 	*/
 	public String [] readAttribute(String dn, String attrName) throws LDAPException {
 		
-		String [] values = null;
 		String filter = "objectClass=*";
 			
 		try {
 			// Only attrName is requested. The result is null when nothing is returned, when the
 			// attribute is absent, or when the entry is missing (code 32).
 			LDAPSearchResults searchResult = ldapConn.search(dn, LDAPConnection.SCOPE_BASE, filter, new String[] { attrName }, false);
-			if (searchResult.hasMoreElements() == false) return values;
+			if (!searchResult.hasMoreElements()) return null;
 			LDAPEntry ldapEntry = searchResult.next();
 			LDAPAttribute attr = ldapEntry.getAttribute(attrName);
 			return (attr == null) ? null : attr.getStringValueArray();
@@ -199,7 +198,7 @@ public class BasicLdapUtils {
 			// A missing entry gives null just like a missing attribute, so callers cannot tell the
 			// two apart.
 			if (LDAPException.NO_SUCH_OBJECT == e.getLDAPResultCode())
-				return values;
+				return null;
 			System.err.println(String.format("%s with LDAP error code '%s' reading attribute %s of entry '%s': %s",
 					e.getClass().getCanonicalName(), e.errorCodeToString(), attrName, dn, e.getLDAPErrorMessage()));
 			throw e;
@@ -387,9 +386,8 @@ public class BasicLdapUtils {
 
 	public void cleanAttributesForEntries(String[] entryDNs, String[] attrNames)
 	    throws LDAPException {
-		LDAPControl[] updateControls = null;
 		// Every delete in this method carries the relaxed-update control as a server control.
-		updateControls = LdapConvenience.addControlToControlArray(new LDAPRelaxedUpdateControl(), updateControls);
+		LDAPControl[] updateControls = LdapConvenience.addControlToControlArray(new LDAPRelaxedUpdateControl(), null);
 	    LDAPConstraints updateConstraints = new LDAPConstraints();
 	    updateConstraints.setServerControls(updateControls);
 

@@ -62,8 +62,7 @@ public class JmsUtils {
 		Session session = createJmsSession (null, clientName);
 		Destination destination = 
 				jmsContext.createQueue(session, queueName);
-		MessageConsumer consumer = jmsContext.createConsumer(session,destination, true);
-		return consumer;
+		return jmsContext.createConsumer(session,destination, true);
 	}
 	
 	public MessageConsumer4Test getMessageConsumer4Test
@@ -141,8 +140,7 @@ public class JmsUtils {
 				"</event:modifyEvent>";
 		// Arguments are inserted without XML escaping, so a value containing & or < yields
 		// malformed XML.
-		String event = String.format(msgTemplate, entryType, entryDN, entryUid, changedAttrName, appName, entryType);
-		return event;
+		return String.format(msgTemplate, entryType, entryDN, entryUid, changedAttrName, appName, entryType);
 	}
 	
 }

@@ -56,8 +56,7 @@ public class LdapConfDBUtils extends BasicLdapUtils {
 			if (searchResult == null || !searchResult.hasMoreElements()) return null;
 			
 	        LDAPEntry ldapEntry = searchResult.next();
-	        String serverDN = ldapEntry.getDN();
-	        return serverDN;			
+	        return ldapEntry.getDN();
 		} catch (LDAPException e) {
 			System.err.println(String.format("%s with LDAP error code '%s' searching Java servers: %s",
 					e.getClass().getCanonicalName(), e.errorCodeToString(), e.getLDAPErrorMessage()));
@@ -104,8 +103,7 @@ public class LdapConfDBUtils extends BasicLdapUtils {
 			if (searchResult == null || !searchResult.hasMoreElements()) return null;
 			
 	        LDAPEntry ldapEntry = searchResult.next();
-	        String condirDN = ldapEntry.getDN();
-	        return condirDN;
+	        return ldapEntry.getDN();
 		} catch (LDAPException e) {
 			System.err.println(String.format("%s with LDAP error code '%s' searching connected directory %s: %s",
 					e.getClass().getCanonicalName(), e.errorCodeToString(), displayName, e.getLDAPErrorMessage()));

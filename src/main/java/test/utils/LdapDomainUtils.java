@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
@@ -596,8 +595,8 @@ public class LdapDomainUtils extends BasicLdapUtils {
         // The attribute set built below never contains these three attributes. They are cleared on
         // the target DN first, which matters when the account already exists and the add falls
         // back to replaceAll. This must run before the add.
-        List<String> attrs2Clean = Arrays.asList("dxrUserLink", "dxrUserUid", "dxrHistory");
-        cleanAttributesForEntries(new String[]{dn}, attrs2Clean.toArray(String[]::new));
+        String[] attrs2Clean = {"dxrUserLink", "dxrUserUid", "dxrHistory"};
+        cleanAttributesForEntries(new String[]{dn}, attrs2Clean);
 
         LDAPAttributeSet attrSet = new LDAPAttributeSet();
         UUID uuid = UUID.randomUUID();
