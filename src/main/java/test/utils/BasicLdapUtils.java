@@ -100,9 +100,9 @@ public class BasicLdapUtils {
 	 * The connect call uses only hostname, port, user and pwd from the file. If the file cannot be
 	 * read, the fallback connection ignores the fields and uses Constants4TestUtils with port 389.
 	 */
-	public BasicLdapUtils ( String ControlFileName) throws LDAPException
+	public BasicLdapUtils ( String controlFileName) throws LDAPException
 	{
-		Properties ldapprops = getConfigFromIniFile(ControlFileName);
+		Properties ldapprops = getConfigFromIniFile(controlFileName);
 		if(Objects.nonNull(ldapprops))
 		{
 			loadProperties(ldapprops);
